@@ -398,16 +398,16 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 // Three cases. An open database on a different file is switched over. An open
                 // database with no file name is opened on the shared file with the other flag
                 // value. No database at all is opened directly.
-                if (cacheService.cacheDatabase != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
                             cacheService.openCache(cacheFilename, true);
                         }
                         else {
                             // The old file is saved before it is closed, so entries held only in
                             // memory are written out and not lost by the switch.
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheDatabase);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
                             cacheService.openCache(cacheFilename, false);
                         }
                     }
@@ -423,8 +423,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             // The merge is only started when the per-activity file is not already loaded and is
             // not the file the service currently uses. Otherwise the same file would be merged
             // into itself or loaded twice.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isCacheFileLoaded(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+            if (mergeFilename.length() > 0 && AudioCacheService.getCache(mergeFilename) == null
+                    && !mergeFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.laughing.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.garvevik.laughing.extra.MERGE_AND_DELETE", true);
@@ -587,9 +587,9 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     && "com.garvevik.laughing.Audio71101.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.garvevik.laughing.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    // valueOf throws for any name that is not a PlaylistManagerStatus constant, so
+                    // valueOf throws for any name that is not a PlaylistStatus constant, so
                     // the extra must hold an exact constant name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2204,8 +2204,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheDatabase != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemStatus status = cacheService.cacheDatabase.getItemStatus(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemStatus status = cacheService.cacheMap.getItemStatus(uri);
                                 // Only queued or running downloads can be cancelled
                                 if (status == CacheItem.ItemStatus.QUEUED ||
                                         status == CacheItem.ItemStatus.DOWNLOADING) {
@@ -2219,7 +2219,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.garvevik.laughing.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                     intent.putExtra("com.garvevik.laughing.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                     cacheService.startService(intent);
                                 }
                             }
@@ -3165,12 +3165,12 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Audio71101_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio71101_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -3256,6 +3256,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 Context.BIND_AUTO_CREATE);
         }
 
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garvevik.laughing.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.garvevik.laughing.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3323,6 +3327,11 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             // Both flags are reset, so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // Unregister since the activity is not visible

@@ -342,7 +342,7 @@ public class Audio71101_PlaylistManager extends IntentService {
                         // continues where the old playlist stood.
                         Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistBuilder;
                         localPlaylistBuilder.repeatMode = oldPlaylist.repeatMode;
-                        localPlaylistBuilder.shuffle = oldPlaylist.shuffle;
+                        localPlaylistBuilder.shuffleMode = oldPlaylist.shuffleMode;
                         localPlaylistBuilder.trackIndex = oldPlaylist.trackIndex;
                         localPlaylistBuilder.trackPosition = oldPlaylist.trackPosition;
                         newPlaylist = localPlaylistBuilder.addTracks(tracks, titles, descriptions, trackTypes)

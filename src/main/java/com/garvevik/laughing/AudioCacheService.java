@@ -271,6 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android 8.0 (API 26).
@@ -863,6 +864,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap = cache;
         }
         currentFilename = filename;
+    }
+
+    /**
+     * Detaches the file's map from this service, as onDestroy does, so it no longer calls back.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap cache = getCache(filename);
+        if (cache != null) {
+            cache.statusListener = null;
+            cache.deleteCallback = null;
+        }
     }
 
     final void startLoad(String filename) {

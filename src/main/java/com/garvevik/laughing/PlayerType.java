@@ -1,0 +1,5 @@
+package com.garvevik.laughing;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,7 @@
+package com.garvevik.laughing;
+
+/**
+ * Track info kept while the audio cache service is bound.
+ */
+final class TrackInfoHolder {
+}
