@@ -3,8 +3,6 @@ package com.garvevik.laughing;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +25,8 @@ public class Audio71101Launcher {
         Audio71101 activity = host.start();
 
         System.out.println("Title: " + activity.getTitle());
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); ++i) {
-            System.out.println("  " + ((TextView) rows.getChildAt(i)).getText());
+        for (String title : host.rowTitles()) {
+            System.out.println("  " + title);
         }
 
         View root = activity.getWindow().getDecorView();

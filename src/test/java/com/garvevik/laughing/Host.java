@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +59,20 @@ final class Host {
         activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** The list's row at the position. */
+    View row(int position) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    /** The titles the list shows. */
+    List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; row(i) != null; ++i) {
+            titles.add(((TextView) row(i)).getText().toString());
+        }
+        return titles;
     }
 
     @SuppressWarnings("unchecked")
