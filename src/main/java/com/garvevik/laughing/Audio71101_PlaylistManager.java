@@ -326,6 +326,7 @@ public class Audio71101_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
+                return;
             } else {
                 Resources resources = getResources();
                 if (null != resources) {
