@@ -1,6 +1,7 @@
 package com.garvevik.laughing;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -21,8 +22,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started as a foreground service, so it must show a notification while it runs.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        showNotification(this);
+    }
+
+    /**
+     * The cache's helper services are started as foreground services, so each must show a
+     * notification while it runs.
+     */
+    static void showNotification(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
             .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 

@@ -2,7 +2,6 @@ package com.garvevik.laughing;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -20,9 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started as a foreground service, so it must show a notification while it runs.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.showNotification(this);
     }
 
     @Override
