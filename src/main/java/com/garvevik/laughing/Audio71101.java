@@ -431,6 +431,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 mergeService.startService(intent);
             }
 
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio71101.this;
+            cacheSyncTask.execute();
+
             updateCacheView();
         }
 
