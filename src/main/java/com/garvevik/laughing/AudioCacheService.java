@@ -1061,10 +1061,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             queued = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startDownloadForeground(notification);
             if (cacheMap != null) {
                 if (uri != null && uri.length() > 0) {
                     // An existing file is reused unless overwrite is set. Its entry goes back to
@@ -1106,6 +1102,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             unacceptable.add("text/html");
                             downloadIntent.putStringArrayListExtra("com.garvevik.laughing.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                             startService(downloadIntent);
+                            // Only a download that starts counts towards the notification; a
+                            // cached or offline request would leave it up for good.
+                            startDownloadForeground(getNotificationBuilder().setContentText("").build());
                             // The receiver tracks the uri again on DOWNLOADING. The ArraySet
                             // ignores the duplicate.
                             trackDownload(uri);
