@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -283,6 +285,26 @@ public class AudioCacheTest {
         assertEquals(path, heard("DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
         assertFalse(cache().isItemCached(uri));
         assertNull(shadowOf(cache()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void bindingSyncsTheEntriesWithTheirFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Offline the list is built at once, so the sync pass finds it when the cache binds.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        File kept = new File(map.buildPath("chuckle.wav"));
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
+        map.setPath("chuckle.wav", kept.getPath());
+        map.setStatus("chuckle.wav", CacheItem.ItemStatus.DOWNLOADED);
+        map.setPath("giggle.wav", map.buildPath("giggle.wav"));
+        map.setStatus("giggle.wav", CacheItem.ItemStatus.DOWNLOADED);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+
+        host.start();
+        assertTrue(map.getItem("chuckle.wav").manuallyCached);
+        assertEquals(CacheItem.ItemStatus.NONE, map.getItemStatus("giggle.wav"));
     }
 
     @Test
