@@ -3021,8 +3021,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                             trackInfoLoader = audioTrackInfoLoader;
                             try {
                                 String audioFilename = item.uri;
-                                String playlistAudioFolder =
-                                    currentPlaylist.audioFolder;
+                                // A dialog restored after a recreation comes before the playlist
+                                // is loaded again; the sound is then looked for without a folder.
+                                String playlistAudioFolder = (currentPlaylist != null ?
+                                    currentPlaylist.audioFolder : null);
                                 // The asset path gets the playlist folder prefixed when one is
                                 // set. Example: folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
