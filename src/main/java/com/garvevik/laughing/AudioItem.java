@@ -52,6 +52,13 @@ public class AudioItem implements Parcelable {
             normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
     }
 
+    /**
+     * The asset's path under the given audio folder; with no folder, the file name alone.
+     */
+    String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+    }
+
     boolean isAsset() {
         return trackType == TrackType.ASSET;
     }

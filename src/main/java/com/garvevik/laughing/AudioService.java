@@ -208,9 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.audioFolder;
-                String path = (folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
-                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(currentItem.getAssetPath(playlist.audioFolder))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             }
@@ -277,8 +275,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         Playlist.RepeatMode mode = getRepeatMode();
         if (mode == Playlist.RepeatMode.ONE_TRACK) {
-            releasePlayer();
-            setState(State.STOPPED);
             play(trackIndex);
         }
         else if ((autoPlay || mode == Playlist.RepeatMode.ALL_TRACKS) && playlist.moveToNext(Playlist.AddMode.MANUAL)) {

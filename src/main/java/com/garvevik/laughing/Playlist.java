@@ -83,7 +83,6 @@ public class Playlist {
      * while the network is up.
      */
     static boolean isExpandable(Context context) {
-        NetworkChecker.setContext(context);
         return NetworkChecker.isNetworkAvailable();
     }
 

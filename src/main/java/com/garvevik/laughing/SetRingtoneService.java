@@ -50,8 +50,7 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, AudioCacheService.getFileNameOnly(item.uri));
-            String assetPath = (folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            try (InputStream in = (item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream());
+            try (InputStream in = (item.isAsset() ? getAssets().open(item.getAssetPath(folder)) : new URL(item.uri).openStream());
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
