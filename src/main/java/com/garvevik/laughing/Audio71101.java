@@ -76,6 +76,11 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
     private boolean audioCacheBound;
 
     /**
+     * Whether a bind of the audio cache service has been requested or not.
+     */
+    private boolean audioCacheBindRequested;
+
+    /**
      * Instance of the audio cache service.
      */
     private AudioCacheService audioCacheService;
@@ -3262,7 +3267,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 Context.BIND_AUTO_CREATE);
         }
 
-        if (!audioCacheBound) {
+        if (!audioCacheBound && !audioCacheBindRequested) {
+            audioCacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3327,7 +3333,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its callback, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
 
             // Both flags are reset, so the next onStart binds again.
@@ -3335,9 +3342,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             serviceBindRequested = false;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
+            audioCacheBindRequested = false;
         }
 
         // Unregister since the activity is not visible

@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloadCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFilename = "";
     private String queuedLoadFilename = "";
 
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, cacheMap);
             intent.putExtra("com.garvevik.laughing.extra.FILENAME", filename);
             pendingSaveFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -207,9 +209,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * lastChangeTime is set on every status change and on each load. lastSaveTime is set only when
      * a matching SAVED arrives, so a cancelled or failed save leaves changes pending. Because
-     * lastSaveTime is the confirmation time, a change made while the save was running also counts
-     * as saved. For example, a save starts at 1000, a change lands at 1500, and the confirmation
-     * comes at 2000: 1500 > 2000 is false.
+     * lastSaveTime is the time the save started, a change made while the save was running stays
+     * pending. For example, a save starts at 1000, a change lands at 1500, and the confirmation
+     * comes at 2000: 1500 > 1000 is true.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -618,8 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.garvevik.laughing.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.garvevik.laughing.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    // Only a successful save clears pending changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save clears pending changes, up to the time it started.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garvevik.laughing.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1021,9 +1023,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                // This runs later and uses whichever map is current at that point.
-                                cacheMap.setFlag(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.ItemStatus.READY);
+                                // This runs later and uses whichever map is current at that point,
+                                // through the accessors, as onDestroy may have dropped the map.
+                                setItemFlag(uri, false);
+                                setItemStatus(uri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {

@@ -142,7 +142,7 @@ final class Host {
         throw new AssertionError("the app did not settle");
     }
 
-    private static void idleWorkers() {
+    static void idleWorkers() {
         for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
