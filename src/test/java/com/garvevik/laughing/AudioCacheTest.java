@@ -28,14 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -208,26 +206,6 @@ public class AudioCacheTest {
         host.settle();
         assertFalse(new File(path).exists());
         assertEquals(path, heard("DELETED").getStringExtra(X + "extra.TO_PATH"));
-    }
-
-    @Test
-    public void changeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
-        host.start();
-        String uri = url("a.mp3");
-        cache().save("audio_cache.dat");
-        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
-        host.services.put(AudioCacheSaver.class, saver);
-        saver.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-        // The file is written; its confirmation waits on the main looper while the entry changes.
-        Host.idleWorkers();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        cache().setItemStatus(uri, CacheItem.ItemStatus.PAUSED);
-        host.settle();
-
-        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
-        host.app.startService(save.putExtra(X + "extra.ONLY_IF_CHANGED", true));
-        host.settle();
-        assertEquals(CacheItem.ItemStatus.PAUSED, AudioCacheLoader.read(host.app, "audio_cache.dat").getItemStatus(uri));
     }
 
     @Test

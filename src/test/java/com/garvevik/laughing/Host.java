@@ -142,7 +142,7 @@ final class Host {
         throw new AssertionError("the app did not settle");
     }
 
-    static void idleWorkers() {
+    private static void idleWorkers() {
         for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();

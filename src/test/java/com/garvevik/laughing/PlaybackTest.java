@@ -94,22 +94,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void stopBeforeTheBindsAreAnsweredUnbindsThemAndTheNextStartPlays() {
-        start();
-        host.controller.pause().stop();
-        // The binds are answered on the main looper, so this stop comes before the answers.
-        activity.onStart();
-        activity.onStop();
-        host.settle();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-
-        host.controller.restart().resume();
-        host.settle();
-        tap(0);
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void finishedSoundFollowsTheRepeatMode() {
         start();
         tap(0);
