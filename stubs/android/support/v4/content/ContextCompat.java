@@ -1,10 +1,11 @@
-/* Stand-in for the support library's ContextCompat: the one member this app calls. */
+/* Stand-in for the support library's ContextCompat: the members this app calls. */
 package android.support.v4.content;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Process;
 
 public class ContextCompat {
     public static ComponentName startForegroundService(Context context, Intent intent) {
@@ -12,5 +13,9 @@ public class ContextCompat {
             return context.startForegroundService(intent);
         }
         return context.startService(intent);
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's LocalBroadcastManager, with just the members this app calls
- * (a(Intent) is the shrunk name of sendBroadcast). Broadcasts stay in the process: each receiver
- * whose IntentFilter matches gets the intent on the main thread.
+ * Stand-in for the support library's LocalBroadcastManager, with just the members this app calls.
+ * Broadcasts stay in the process: each receiver whose IntentFilter matches gets the intent on the
+ * main thread.
  */
 package android.support.v4.content;
 
@@ -70,9 +70,5 @@ public final class LocalBroadcastManager {
             }
         }
         return matched;
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

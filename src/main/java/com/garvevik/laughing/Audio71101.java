@@ -1,6 +1,7 @@
 package com.garvevik.laughing;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -25,8 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -942,7 +943,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
         // Only the storage permission is checked here. The write-settings permission was already
         // handled by the caller.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the system request is only made after the user
@@ -1126,9 +1127,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener
-                ).b(onClickListener).a(onCancelListener).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean updateSeekBar() {
@@ -1718,7 +1720,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
         }
 
         startProgressWhenActionReady = (refreshMenuItem == null);
@@ -1726,7 +1728,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenActionReady = false;
@@ -2504,20 +2506,20 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
                 View view = trackInfoView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
-                    builder.a(R.string.track_info_dialog_title).
-                        a(view).a(new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.track_info_dialog_title).
+                        setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ public class Audio71101_PlaylistManager extends IntentService {
 
     private static final String			actionPrefix = "com.garvevik.laughing.Audio71101.PlaylistManager.";
 
-    private android.support.v4.content.LocalBroadcastManager	broadcastManager;
+    private LocalBroadcastManager	broadcastManager;
     private volatile boolean 				cancelled;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile Playlist.PlaylistFile playlistFile;
@@ -156,7 +157,7 @@ public class Audio71101_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -193,7 +194,7 @@ public class Audio71101_PlaylistManager extends IntentService {
         {
             broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -224,7 +225,7 @@ public class Audio71101_PlaylistManager extends IntentService {
 
         // Created here so that every later broadcast has a manager. Broadcasts stay within this
         // process.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -394,7 +395,7 @@ public class Audio71101_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -409,7 +410,7 @@ public class Audio71101_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.FILENAME", filename);
         broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -420,7 +421,7 @@ public class Audio71101_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.garvevik.laughing.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
