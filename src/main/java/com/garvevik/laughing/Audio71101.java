@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -398,43 +397,41 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             audioCacheBound = true;
 
             // Switch the service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 // Three cases. An open database on a different file is switched over. An open
                 // database with no file name is opened on the shared file with the other flag
                 // value. No database at all is opened directly.
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFilename.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.openCache(cacheFilename, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.openCache(cacheFilename, true);
                         }
                         else {
                             // The old file is saved before it is closed, so entries held only in
                             // memory are written out and not lost by the switch.
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.openCache(cacheFilename, false);
+                            audioCacheService.save(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.openCache(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    cacheService.openCache(cacheFilename, false);
+                    audioCacheService.openCache(cacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String mergeFilename = "Audio71101_cache.dat";
             // The merge is only started when the per-activity file is not already loaded and is
             // not the file the service currently uses. Otherwise the same file would be merged
             // into itself or loaded twice.
             if (mergeFilename.length() > 0 && AudioCacheService.getCache(mergeFilename) == null
-                    && !mergeFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !mergeFilename.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.laughing.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.garvevik.laughing.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -837,9 +834,6 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return needUpdate;
         }
@@ -1150,8 +1144,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
      * True for a non-null address that differs from lastErrorHtml. A null address is never new.
      */
     private boolean isNewHtml(String html) {
-        boolean result = (html != null && !html.equals(lastErrorHtml));
-        return result;
+        return (html != null && !html.equals(lastErrorHtml));
     }
 
     private static String formatTime(int position) {
@@ -1209,23 +1202,22 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ensureLoaded();
 
                 // Compare the service playlist with the current one field by field
-                Playlist current = currentPlaylist;
                 boolean equalsPlaylist;
                 // Field-by-field comparison against the service's playlist. Callers pass
                 // currentPlaylist, so this also compares the argument. The same instance counts as
                 // equal without any checks.
-                if (current != oldPlaylist) {
-                    equalsPlaylist = current instanceof Playlist
-                        && EqualityUtils.areEqual(oldPlaylist.type, current.type)
-                        && EqualityUtils.areEqual(oldPlaylist.id, current.id)
-                        && EqualityUtils.areEqual(oldPlaylist.name, current.name)
-                        && EqualityUtils.areEqual(oldPlaylist.audioFolder, current.audioFolder)
-                        && EqualityUtils.areEqual(oldPlaylist.shuffleMode, current.shuffleMode)
-                        && EqualityUtils.areEqual(oldPlaylist.description, current.description)
-                        && EqualityUtils.areEqual(oldPlaylist.repeatMode, current.repeatMode)
-                        && EqualityUtils.areEqual(oldPlaylist.imageUrl, current.imageUrl)
-                        && EqualityUtils.areEqual(oldPlaylist.items, current.items)
-                        && EqualityUtils.areEqual(oldPlaylist.className, current.className);
+                if (currentPlaylist != oldPlaylist) {
+                    equalsPlaylist = currentPlaylist instanceof Playlist
+                        && EqualityUtils.areEqual(oldPlaylist.type, currentPlaylist.type)
+                        && EqualityUtils.areEqual(oldPlaylist.id, currentPlaylist.id)
+                        && EqualityUtils.areEqual(oldPlaylist.name, currentPlaylist.name)
+                        && EqualityUtils.areEqual(oldPlaylist.audioFolder, currentPlaylist.audioFolder)
+                        && EqualityUtils.areEqual(oldPlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                        && EqualityUtils.areEqual(oldPlaylist.description, currentPlaylist.description)
+                        && EqualityUtils.areEqual(oldPlaylist.repeatMode, currentPlaylist.repeatMode)
+                        && EqualityUtils.areEqual(oldPlaylist.imageUrl, currentPlaylist.imageUrl)
+                        && EqualityUtils.areEqual(oldPlaylist.items, currentPlaylist.items)
+                        && EqualityUtils.areEqual(oldPlaylist.className, currentPlaylist.className);
                 }
                 else {
                     equalsPlaylist = true;
@@ -1296,7 +1288,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
         // again in onCreate.
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1620,7 +1612,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
      */
     private void setCurrentTime(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1959,13 +1951,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -2113,8 +2102,6 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                             // treats intents that differ only in extras as the same one, so a
                             // shared code would let these requests overwrite each other.
                             int requestId = IdGenerator.nextId();
-                            Playlist playlist =
-                                currentPlaylist;
                             String title = audioItem.title;
 
                             Intent autoplayIntent = new Intent(
@@ -2125,9 +2112,9 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                                 file_index);
                             autoplayIntent.putExtra("com.garvevik.laughing.extra.PLAYER_TYPE",
                                 1);
-                            if (playlist != null) {
+                            if (currentPlaylist != null) {
                                 autoplayIntent.putExtra("com.garvevik.laughing.extra.PLAYLIST_ID",
-                                    playlist.id);
+                                    currentPlaylist.id);
                             }
                             autoplayIntent.putExtra("com.garvevik.laughing.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71101_PlaylistManager.getActionPrefix());
@@ -2213,16 +2200,15 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(file_index);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemStatus status = cacheService.cacheMap.getItemStatus(uri);
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemStatus status = audioCacheService.cacheMap.getItemStatus(uri);
                                 // Only queued or running downloads can be cancelled
                                 if (status == CacheItem.ItemStatus.QUEUED ||
                                         status == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent intent = new Intent(
                                         "com.garvevik.laughing.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(),
+                                        null, audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                     intent.putExtra("com.garvevik.laughing.extra.FROM_URI", uri);
                                     // The cancel intent carries the time of the request and the
@@ -2230,8 +2216,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.garvevik.laughing.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                     intent.putExtra("com.garvevik.laughing.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                    cacheService.startService(intent);
+                                        audioCacheService.currentFilename);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2366,7 +2352,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio71101_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2394,7 +2380,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track item means a track info load was in progress when the state was saved.
             justHidden = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2477,7 +2463,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this,
-            ((LinearLayout)findViewById(R.id.contentAdLayout)));
+            findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is what onPause compares against to tell a rotation from
         // leaving the screen.
@@ -2505,11 +2491,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                     LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                View view = trackInfoView;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
                     builder.setTitle(R.string.track_info_dialog_title).
-                        setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2523,11 +2508,11 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 3:
-                Dialog infoDialog = new ProgressDialog(this);
-                ((ProgressDialog)infoDialog).
+                ProgressDialog infoDialog = new ProgressDialog(this);
+                infoDialog.
                     setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog)infoDialog).setIndeterminate(true);
-                ((ProgressDialog)infoDialog).
+                infoDialog.setIndeterminate(true);
+                infoDialog.
                     setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2593,8 +2578,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, ((LinearLayout)
-                findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this,
+                findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2712,12 +2697,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }
@@ -2787,7 +2770,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                TextView titleTextView = (TextView)trackInfoView.
+                TextView titleTextView = trackInfoView.
                     findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.
@@ -2801,7 +2784,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView =
                     trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.
+                TextView artistTextView = trackInfoView.
                         findViewById(R.id.artist_text);
                 // Each section, with its heading, divider and text, is shown only when its text is
                 // non-empty. Otherwise it is set to GONE, so no empty rows appear.
@@ -2833,7 +2816,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView =
                     trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.
+                TextView albumTextView = trackInfoView.
                     findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
@@ -2863,7 +2846,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView =
                     trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.
+                TextView yearTextView = trackInfoView.
                     findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
@@ -2893,7 +2876,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView =
                     trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.
+                TextView shoutcastTextView = trackInfoView.
                     findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
@@ -2924,7 +2907,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 View descriptionLineView =
                     trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView =
-                    (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2938,7 +2921,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
                         // The scroll position is applied in a post, after layout. Before layout
                         // the content has no height to scroll to.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -3206,8 +3189,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3230,7 +3212,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                trackInfoScrollY = (int)scrollView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

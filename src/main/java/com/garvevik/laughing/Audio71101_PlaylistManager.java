@@ -76,8 +76,7 @@ public class Audio71101_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
-                playlist = new Playlist(localPlaylistFile, this, (byte) 0);
+                playlist = new Playlist(playlistFile, this, (byte) 0);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -342,12 +341,11 @@ public class Audio71101_PlaylistManager extends IntentService {
 
                         // Repeat mode, shuffle, track index and position are copied so playback
                         // continues where the old playlist stood.
-                        Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistBuilder;
-                        localPlaylistBuilder.repeatMode = oldPlaylist.repeatMode;
-                        localPlaylistBuilder.shuffleMode = oldPlaylist.shuffleMode;
-                        localPlaylistBuilder.trackIndex = oldPlaylist.trackIndex;
-                        localPlaylistBuilder.trackPosition = oldPlaylist.trackPosition;
-                        newPlaylist = localPlaylistBuilder.addTracks(tracks, titles, descriptions, trackTypes)
+                        playlistBuilder.repeatMode = oldPlaylist.repeatMode;
+                        playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+                        playlistBuilder.trackIndex = oldPlaylist.trackIndex;
+                        playlistBuilder.trackPosition = oldPlaylist.trackPosition;
+                        newPlaylist = playlistBuilder.addTracks(tracks, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
