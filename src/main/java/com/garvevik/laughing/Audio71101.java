@@ -53,7 +53,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentNavigator helper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     /**
      * Text for current track being played.
@@ -1143,8 +1143,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for a non-null address that differs from lastErrorHtml. A null address is never new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastErrorHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastErrorHtml));
     }
 
     private static String formatTime(int position) {
@@ -1235,22 +1235,22 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                     // item is looked up in the new playlist instead.
                     if (currentItemIndex == -1 || !AudioItem.isSameItem(
                             oldPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
-                        AudioItem currentChild = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         currentItemIndex = -1;
-                        if (currentChild != null) {
+                        if (currentItem != null) {
                             if (playlist.items != null) {
                                 // The first lookup uses full item equality. Only when that finds
                                 // nothing is a case-insensitive URI match tried. Example:
                                 // "Track.MP3" matches "track.mp3".
                                 for (int i = 0, size = playlist.items.size(); i < size; i++) {
-                                    if (currentChild.equals(playlist.items.get(i))) {
+                                    if (currentItem.equals(playlist.items.get(i))) {
                                         currentItemIndex = i;
                                         break;
                                     }
                                 }
                             }
                             if (currentItemIndex == -1) {
-                                String currentUri = currentChild.uri;
+                                String currentUri = currentItem.uri;
                                 if (playlist.items != null && currentUri != null) {
                                     for (int i = 0, size = playlist.items.size(); i < size; i++) {
                                         if (currentUri.equalsIgnoreCase(playlist.items.get(i).uri)) {
@@ -1821,7 +1821,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1996,13 +1996,13 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             int groupId = item.getGroupId();
-            int file_index = itemId;
+            int trackIndex = itemId;
             switch (groupId) {
                 // Group 6 opens the track info flow: the progress dialog (3) is shown, and
                 // onPrepareDialog starts the loader.
                 case 6: {
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(file_index);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -2018,10 +2018,10 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 case 1: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(1, file_index);
+                            requestSetSound(1, trackIndex);
                         }
                         else {
-                            requestWriteSettings(1, file_index);
+                            requestWriteSettings(1, trackIndex);
                         }
                     }
 
@@ -2031,9 +2031,9 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 case 2: {
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(2, file_index);
+                            requestSetSound(2, trackIndex);
                         } else {
-                            requestWriteSettings(2, file_index);
+                            requestWriteSettings(2, trackIndex);
                         }
                     }
 
@@ -2043,9 +2043,9 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 case 3: {
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(3, file_index);
+                            requestSetSound(3, trackIndex);
                         } else {
-                            requestWriteSettings(3, file_index);
+                            requestWriteSettings(3, trackIndex);
                         }
                     }
 
@@ -2057,7 +2057,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                         String text;
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            final AudioItem audioItem = currentPlaylist.getItem(file_index);
+                            final AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                             if (audioItem != null) {
                                 text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
@@ -2094,7 +2094,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 // PendingIntent that the download side can fire when the download finishes.
                 case 11:
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(file_index);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.trackType.isLiveStream()) {
 
@@ -2109,7 +2109,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                                 null, this,
                                 AudioService.class);
                             autoplayIntent.putExtra("com.garvevik.laughing.extra.TRACK_INDEX",
-                                file_index);
+                                trackIndex);
                             autoplayIntent.putExtra("com.garvevik.laughing.extra.PLAYER_TYPE",
                                 1);
                             if (currentPlaylist != null) {
@@ -2172,7 +2172,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 // downloadable are ignored.
                 case 12:
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(file_index);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
@@ -2198,7 +2198,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                     if (currentPlaylist != null &&
                             audioCacheService != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(file_index);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
@@ -2228,7 +2228,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 // Groups 14 and 15 both play the chosen track.
                 case 14:
                 case 15:
-                    playTrack(file_index);
+                    playTrack(trackIndex);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2240,7 +2240,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     if (audioService != null && currentPlaylist != null &&
                             currentPlaylist.matches(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrentIndex(file_index)) {
+                            currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.playlistSyncMode = 1;
                         audioService.setAutoPlay(false);
 
@@ -2255,7 +2255,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null && currentPlaylist != null &&
                             currentPlaylist.matches(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrentIndex(file_index)) {
+                            currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.playlistSyncMode = 1;
                         audioService.setAutoPlay(false);
 
@@ -2274,7 +2274,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
                         if (currentPlaylist.matches(
                                 audioService.getPlaylist()) &&
-                                currentPlaylist.isCurrentIndex(file_index)) {
+                                currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.playlistSyncMode = 1;
                             audioService.setAutoPlay(false);
 
@@ -2282,7 +2282,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                    currentPlaylist.getItemUri(file_index), 0);
+                                    currentPlaylist.getItemUri(trackIndex), 0);
                             }
 
                             update = true;
@@ -2291,7 +2291,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                             // For any other item, rewind only resets the stored progress to 0.
                             // This needs the cache service.
                             audioCacheService.setItemProgress(
-                                currentPlaylist.getItemUri(file_index), 0);
+                                currentPlaylist.getItemUri(trackIndex), 0);
 
                             update = true;
                         }
@@ -2312,7 +2312,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 // intent when it is not bound.
                 case 19:
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(file_index);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(audioItem.uri);
