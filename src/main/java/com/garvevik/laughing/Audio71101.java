@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -681,8 +682,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 // tested. If storage is unavailable, every file counts as missing. Manual entries
                 // then lose their flag and downloaded entries fall back to NONE.
                 String externalStorageState = Environment.getExternalStorageState();
-                boolean externalStorageAvailable = "mounted".equals(externalStorageState) ||
-                    "mounted_ro".equals(externalStorageState);
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
+                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean wifiStatus = NetworkChecker.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -2418,8 +2419,8 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is used when a track info dialog was showing or loading, and
-                // otherwise 86400000 ms, which is 24 hours.
-                loadPlaylist(showingTrackInfo || justHidden ? 0L : 86400000L);
+                // otherwise one day.
+                loadPlaylist(showingTrackInfo || justHidden ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -3167,7 +3168,7 @@ public class Audio71101 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,9 +269,8 @@ public class Audio71101_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra("com.garvevik.laughing.PlaylistManager.extra.FILENAME");
-            // 86400000 ms is 24 * 60 * 60 * 1000, one day. It is used only when the intent carries
-            // no max-age extra.
-            long maxAge = intent.getLongExtra("com.garvevik.laughing.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // One day is used only when the intent carries no max-age extra.
+            long maxAge = intent.getLongExtra("com.garvevik.laughing.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if ( null == filename || "".equals(filename) )
             {
